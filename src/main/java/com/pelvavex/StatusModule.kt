@@ -21,6 +21,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.modules.core.PermissionAwareActivity
 import java.io.File
 import java.io.FileOutputStream
 import java.util.HashSet
@@ -108,15 +109,17 @@ class StatusModule(private val reactContext: ReactApplicationContext) :
       return
     }
     if (!useSaf) {
-      // Android 10 and below – direct file permission, no folder picker.
-      activity.requestPermissions(
+      // Android 10 and below – direct file permission, no folder picker. Resolves once the user answers.
+      (activity as PermissionAwareActivity).requestPermissions(
         arrayOf(
           Manifest.permission.READ_EXTERNAL_STORAGE,
           Manifest.permission.WRITE_EXTERNAL_STORAGE,
         ),
         1001,
-      )
-      promise.resolve("ok")
+      ) { _, _, _ ->
+        promise.resolve(if (hasLegacyRead()) "ok" else "cancel")
+        true
+      }
       return
     }
 

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReadableArray
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -91,13 +92,18 @@ class StatusModuleTest {
   @Test
   @Config(sdk = [28])
   fun legacyAccessAsksForStoragePermissions() {
-    assertEquals("ok", host.call { module.requestAccess("whatsapp", it) })
+    val denied = host.start { module.requestAccess("whatsapp", it) }
     assertArrayEquals(
       arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
       shadowOf(host.activity).lastRequestedPermission.requestedPermissions,
     )
+    assertFalse(denied.isDone)
+    host.answerPermissions(granted = false)
+    assertEquals("cancel", denied.get())
     assertEquals(false, hasAccess())
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+    val granted = host.start { module.requestAccess("whatsapp", it) }
+    host.answerPermissions(granted = true)
+    assertEquals("ok", granted.get())
     assertEquals(true, hasAccess())
   }
 
