@@ -44,10 +44,6 @@ class StatusModule(private val reactContext: ReactApplicationContext) :
     reactContext.addActivityEventListener(this)
   }
 
-  override fun onUserLeaveHint(activity: Activity?) {
-        super<ActivityEventListener>.onUserLeaveHint(activity)
-    }
-
   override fun getName(): String = NAME
 
   private data class Entry(val name: String, val uri: String, val modified: Long, val size: Long)
