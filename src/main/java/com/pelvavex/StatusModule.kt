@@ -79,9 +79,9 @@ class StatusModule(private val reactContext: ReactApplicationContext) :
       .map { it.uri }
     // A stored tree counts only while it still has a persisted read grant. If the grant is
     // revoked, its prefs entry is skipped without being removed.
-    return (VARIANTS.keys.mapNotNull { v ->
+    return VARIANTS.keys.mapNotNull { v ->
       prefs.getString("tree_$v", null)?.let { Uri.parse(it) }.takeIf { it != null && held.contains(it) }
-    })
+    }
   }
 
   private fun hasLegacyRead(): Boolean =
