@@ -50,7 +50,7 @@ class StatusModule(private val reactContext: ReactApplicationContext) :
 
   private val prefs get() = reactContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
   private val resolver get() = reactContext.contentResolver
-  private val useSaf get() = Build.VERSION.SDK_INT >= 30
+  private val useSaf get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
   /**
    * The MIME type is chosen by extension only, case-insensitive. Unknown or missing extensions get
@@ -261,7 +261,7 @@ class StatusModule(private val reactContext: ReactApplicationContext) :
     val names = HashSet<String>()
     try {
       // Saving switches to MediaStore at API 29. Reading switches to SAF only at 30 (useSaf).
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         legacyDir(type).list()?.let { names.addAll(it) }
       } else {
         val proj = arrayOf(MediaStore.Downloads.DISPLAY_NAME)
@@ -286,7 +286,7 @@ class StatusModule(private val reactContext: ReactApplicationContext) :
         // reported as "exists" and not copied.
         if (name in savedNames(type)) { promise.resolve("exists"); return@Thread }
         val src = Uri.parse(uriStr)
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
           @Suppress("DEPRECATION")
           run {
             val dir = legacyDir(type)
